@@ -25,7 +25,7 @@ public class m256_tartan_image_maker extends PApplet {
 		int blendmode; // ブレンドモード
 
 		// ブレンドモードの候補
-		int[] blendKind = { 128, 256 };
+		int[] blendKind = { MULTIPLY, SCREEN };
 
 		/**
 		 * コンストラクタ
